@@ -37,12 +37,13 @@ public class ServerUtil {
 	private static TransferManager transferManager;
 
 	/**
-	 * Lazily created on first use, then shared; it always points at SERVER_PROD.
+	 * Lazily created on first use, then shared; it points at the server that the system property
+	 * appchat.server names, SERVER_PROD when that is unset.
 	 */
 	public static AppChatService getAppChatService() {
 		if (appChatService == null) {
 			RestAdapter restAdapter = new RestAdapter.Builder()
-					.setEndpoint(SERVER_PROD)
+					.setEndpoint(System.getProperty("appchat.server", SERVER_PROD))
 					.build();
 			appChatService = restAdapter.create(AppChatService.class);
 		}
@@ -141,7 +142,8 @@ public class ServerUtil {
 	}
 
 	/**
-	 * Built once from the first context passed in; later contexts are ignored.
+	 * Built once from the first context passed in; later contexts are ignored. The system property
+	 * appchat.s3.endpoint, when set, replaces the SDK's own S3 endpoint.
 	 */
 	private static TransferManager getTransferManager(Context context) {
 		if (transferManager == null) {
@@ -157,6 +159,9 @@ public class ServerUtil {
 			ApacheHttpClient httpClient = new ApacheHttpClient(new ClientConfiguration());
 
 			AmazonS3Client amazonS3Client = new AmazonS3Client(credentials, clientConfig, httpClient);
+			if (System.getProperty("appchat.s3.endpoint") != null) {
+				amazonS3Client.setEndpoint(System.getProperty("appchat.s3.endpoint"));
+			}
 			transferManager = new TransferManager(amazonS3Client);
 		}
 		return transferManager;
