@@ -58,7 +58,7 @@ public class ChatServer {
         public String username;
         public final String accessToken = UUID.randomUUID().toString();
         public String pushRegId;
-        final Map<String, Long> lastSeenMessageId = new HashMap<>();
+        public final Map<String, Long> lastSeenMessageId = new HashMap<>();
 
         User(long id, String username) {
             this.id = id;

@@ -11,13 +11,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for Amazon Cognito's sign-in, which can't be had: answers GetId and
- * GetCredentialsForIdentity with generated ids and keys, over TLS on this machine, with the key
+ * Stand-in for Amazon Cognito's sign-in, which can't be had: answers GetId with a generated
+ * identity id and GetCredentialsForIdentity with generated keys for the identity asked for, over TLS on this machine, with the key
  * store that the system property javax.net.ssl.trustStore names (build/android.sh makes it).
  */
 public class CognitoServer {
@@ -39,7 +41,8 @@ public class CognitoServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
-            String identityId = "\"IdentityId\":\"us-east-1:" + UUID.randomUUID() + "\"";
+            Matcher asked = Pattern.compile("\"IdentityId\"\\s*:\\s*\"[^\"]*\"").matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String identityId = asked.find() ? asked.group() : "\"IdentityId\":\"us-east-1:" + UUID.randomUUID() + "\"";
             String body = target.endsWith(".GetId") ? "{" + identityId + "}"
                     : "{" + identityId + ",\"Credentials\":{\"AccessKeyId\":\"" + UUID.randomUUID() + "\",\"SecretKey\":\"" + UUID.randomUUID()
                     + "\",\"SessionToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":" + (System.currentTimeMillis() / 1000 + 3600) + "}}";

@@ -66,7 +66,7 @@ public class ImageStore {
                         out.flush();
                     }
                     byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("Content-Length", "0")));
-                    if (headers.getOrDefault("Content-Encoding", "").contains("aws-chunked")) {
+                    if (headers.containsKey("x-amz-decoded-content-length")) {
                         body = decodeChunks(body);
                     }
                     if (body.length > maxObjectBytes) {

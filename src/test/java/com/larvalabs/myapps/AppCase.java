@@ -73,7 +73,7 @@ public abstract class AppCase {
         call("/application/postMessage" + credentials + "&messageText=" + URLEncoder.encode(text, "UTF-8"), "");
     }
 
-    private static String call(String pathAndQuery, String body) throws IOException {
+    protected static String call(String pathAndQuery, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(StandIns.chat.url() + pathAndQuery).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.ChatServer;
 import standin.StandIns;
 
 public class RoomsTest extends AppCase {
@@ -54,17 +55,26 @@ public class RoomsTest extends AppCase {
     public void joinsInstalledAppsAndListsMostNewFirstThenByName() throws Exception {
         JsonUser user = signIn();
         JsonUser other = otherUser();
-        for (String room : new String[]{"com.example.weather", "com.example.notes", "com.example.weather", "com.example.notes"}) {
-            post(other, room, "hello");
+        List<String> packages = List.of("com.example.weather", app.getPackageName(), "com.example.camera", "com.example.notes");
+        int most = packages.stream().mapToInt(this::size).max().getAsInt();
+        for (String room : packages) {
+            while (size(room) < most + (room.equals("com.example.weather") ? 2 : 1)) {
+                post(other, room, "hello");
+            }
         }
         ChatRoomsActivity rooms = openRooms();
 
-        assertEquals(List.of("Notes", "Weather", "AppChat", "Camera"), titles(rooms));
-        StandIns.chat.rooms.values().forEach(room -> assertTrue(room.members.contains(StandIns.chat.users.get(user.username))));
-        standin.ChatServer.Room notes = StandIns.chat.rooms.get("com.example.notes");
-        assertEquals(List.of("Notes", notes.members.size() + " people, " + notes.messages.size() + " messages.", notes.messages.size() + " NEW"), texts(row(rooms, "Notes")));
-        assertEquals(2, texts(row(rooms, "Camera")).size());
-        assertNotNull(((ImageView) row(rooms, "Camera").findViewById(R.id.icon)).getDrawable());
+        assertEquals(List.of("Weather", "AppChat", "Camera", "Notes"), titles(rooms));
+        for (String room : packages) {
+            assertTrue(StandIns.chat.rooms.get(room).members.contains(StandIns.chat.users.get(user.username)));
+        }
+        ChatServer.Room notes = StandIns.chat.rooms.get("com.example.notes");
+        assertEquals(List.of("Notes", notes.members.size() + " people, " + (most + 1) + " messages.", (most + 1) + " NEW"), texts(row(rooms, "Notes")));
+        assertNotNull(((ImageView) row(rooms, "Notes").findViewById(R.id.icon)).getDrawable());
+    }
+
+    private int size(String room) {
+        return StandIns.chat.rooms.containsKey(room) ? StandIns.chat.rooms.get(room).messages.size() : 0;
     }
 
     @Test
