@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -42,7 +41,7 @@ public class ChatServer {
 
     public final Map<String, User> users = new HashMap<>();
     public final Map<String, Room> rooms = new HashMap<>();
-    private final Map<Long, Message> messages = new TreeMap<>();
+    private final Map<Long, Message> messages = new HashMap<>();
     private final String imageBaseUrl;
     private final HttpServer server;
     private final Random random = new Random();

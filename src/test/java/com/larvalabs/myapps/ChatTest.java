@@ -5,7 +5,6 @@ import static launch.Launcher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +43,11 @@ public class ChatTest extends AppCase {
 
     private String room;
     private JsonUser other;
+    private JsonUser me;
     private ActivityController<ChatActivity> controller;
 
     /**
-     * A room of its own for each test, with one message from another phone in it.
+     * Opens a room of its own for each test, with the given messages from another phone in it.
      */
     private ChatActivity openChat(String... messages) throws Exception {
         room = "room.test" + ++rooms;
@@ -55,7 +55,7 @@ public class ChatTest extends AppCase {
         for (String message : messages) {
             post(other, room, message);
         }
-        signIn();
+        me = signIn();
         controller = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_ROOM_ID, room)).setup();
         ChatActivity chat = controller.get();
         waitUntil(() -> list(chat).getAdapter().getItemCount() == messages.length && list(chat).getChildCount() > 0);
@@ -88,7 +88,7 @@ public class ChatTest extends AppCase {
         assertEquals(List.of(other.username, Util.formatSmartDate(app, new DateTime(second.createDate)).toString(), "0", "second"), texts(row(chat, 0)));
         assertEquals("first", texts(row(chat, 1)).get(3));
         assertEquals(View.GONE, row(chat, 0).findViewById(R.id.image).getVisibility());
-        assertEquals(second.id, (long) StandIns.chat.users.get(signedInName()).lastSeenMessageId.get(room));
+        assertEquals(second.id, (long) StandIns.chat.users.get(me.username).lastSeenMessageId.get(room));
 
         post(other, room, "third");
         waitUntil(() -> texts(row(chat, 0)).contains("third"));
@@ -131,7 +131,7 @@ public class ChatTest extends AppCase {
         assertEquals("by button", texts(row(chat, 2)).get(3));
         waitUntil(() -> serverMessages().size() == 4);
         for (ChatServer.Message message : serverMessages().subList(1, 4)) {
-            assertEquals(signedInName(), message.user.username);
+            assertEquals(me.username, message.user.username);
         }
     }
 
@@ -229,9 +229,5 @@ public class ChatTest extends AppCase {
     private boolean newMessagesNoticed() {
         Snackbar snackbar = SnackbarManager.getCurrentSnackbar();
         return snackbar != null && snackbar.isShowing() && snackbar.getText().toString().equals("New messages");
-    }
-
-    private String signedInName() {
-        return com.larvalabs.myapps.server.ServerUtil.getUsername(app);
     }
 }

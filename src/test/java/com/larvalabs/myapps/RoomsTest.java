@@ -99,7 +99,7 @@ public class RoomsTest extends AppCase {
 
     @Test
     public void rowOpensChatAndComingBackRefetches() throws Exception {
-        signIn();
+        JsonUser user = signIn();
         post(otherUser(), "com.example.camera", "hello");
         ChatRoomsActivity rooms = openRooms();
         assertTrue(row(rooms, "Camera").findViewById(R.id.new_messages).isShown());
@@ -108,6 +108,7 @@ public class RoomsTest extends AppCase {
         ShadowActivity.IntentForResult chat = shadowOf(rooms).getNextStartedActivityForResult();
         assertEquals("com.example.camera", chat.intent.getStringExtra(ChatActivity.EXTRA_ROOM_ID));
         Robolectric.buildActivity(ChatActivity.class, chat.intent).setup();
+        waitUntil(() -> StandIns.chat.users.get(user.username).lastSeenMessageId.containsKey("com.example.camera"));
         shadowOf(rooms).receiveResult(chat.intent, 0, new Intent());
         waitUntil(() -> !row(rooms, "Camera").findViewById(R.id.new_messages).isShown());
     }

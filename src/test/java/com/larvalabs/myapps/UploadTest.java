@@ -68,6 +68,7 @@ public class UploadTest extends AppCase {
 
     @Test
     public void refusedUploadShowsErrorAndBringsFooterBack() throws Exception {
+        long maxObjectBytes = StandIns.images.maxObjectBytes;
         StandIns.images.maxObjectBytes = 10;
         try {
             ChatActivity chat = upload(new byte[100]).get();
@@ -76,7 +77,7 @@ public class UploadTest extends AppCase {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error uploading: "));
         } finally {
-            StandIns.images.maxObjectBytes = 20 * 1024 * 1024;
+            StandIns.images.maxObjectBytes = maxObjectBytes;
         }
     }
 }
