@@ -3,8 +3,8 @@ package launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,9 +41,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         StandIns.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Activity dispatch = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), null);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity dispatch = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+        Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
         ShadowActivity.IntentForResult login = shadowOf(dispatch).getNextStartedActivityForResult();
         Activity loginScreen = start(login.intent, "Session opened for user");
