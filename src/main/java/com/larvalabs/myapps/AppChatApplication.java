@@ -23,7 +23,7 @@ import net.danlew.android.joda.JodaTimeAndroid;
 public class AppChatApplication extends Application {
 
     private static AppChatApplication singleton;
-    private List<AppInfo> mAllApps;
+    private volatile List<AppInfo> mAllApps;
 
     public static AppChatApplication getInstance() {
         return singleton;

@@ -116,6 +116,7 @@ public class ChatTest extends AppCase {
     public void sendButtonEnterAndDonePostShowAndClear() throws Exception {
         ChatActivity chat = openChat("hello");
         EditText editor = chat.findViewById(R.id.editor);
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
         editor.setText("by button");
         chat.findViewById(R.id.send).performClick();
         assertEquals("", editor.getText().toString());
@@ -129,6 +130,7 @@ public class ChatTest extends AppCase {
         assertEquals("by done", texts(row(chat, 0)).get(3));
         assertEquals("by enter", texts(row(chat, 1)).get(3));
         assertEquals("by button", texts(row(chat, 2)).get(3));
+        assertEquals(4, list(chat).getAdapter().getItemCount());
         waitUntil(() -> serverMessages().size() == 4);
         for (ChatServer.Message message : serverMessages().subList(1, 4)) {
             assertEquals(me.username, message.user.username);
@@ -183,7 +185,7 @@ public class ChatTest extends AppCase {
     }
 
     @Test
-    public void starLikesOncePerBinding() throws Exception {
+    public void starLikesAMessageOnce() throws Exception {
         ChatActivity chat = openChat("hello");
         ImageView star = row(chat, 0).findViewById(R.id.starIcon);
         assertEquals(R.drawable.ic_star_normal, shadowOf(star.getDrawable()).getCreatedFromResId());
@@ -197,6 +199,8 @@ public class ChatTest extends AppCase {
         waitUntil(() -> list(chat).getAdapter().getItemCount() == 2 && row(chat, 1) != null);
         assertEquals("1", ((TextView) row(chat, 1).findViewById(R.id.star_count)).getText().toString());
         assertEquals(R.drawable.ic_star_fill, shadowOf(((ImageView) row(chat, 1).findViewById(R.id.starIcon)).getDrawable()).getCreatedFromResId());
+        row(chat, 1).findViewById(R.id.star_container).performClick();
+        assertEquals("1", ((TextView) row(chat, 1).findViewById(R.id.star_count)).getText().toString());
     }
 
     @Test

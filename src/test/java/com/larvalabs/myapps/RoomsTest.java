@@ -4,6 +4,7 @@ import static launch.Launcher.texts;
 import static launch.Launcher.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,10 @@ import standin.StandIns;
 
 public class RoomsTest extends AppCase {
 
-    private ChatRoomsActivity openRooms() throws Exception {
+    private ChatRoomsActivity openRooms(int count) throws Exception {
         waitUntil(() -> AppChatApplication.getInstance().getInstalledApps() != null);
         ChatRoomsActivity rooms = Robolectric.buildActivity(ChatRoomsActivity.class).setup().get();
-        waitUntil(() -> titles(rooms).size() == 4);
+        waitUntil(() -> titles(rooms).size() == count);
         return rooms;
     }
 
@@ -62,7 +63,7 @@ public class RoomsTest extends AppCase {
                 post(other, room, "hello");
             }
         }
-        ChatRoomsActivity rooms = openRooms();
+        ChatRoomsActivity rooms = openRooms(4);
 
         assertEquals(List.of("Weather", "AppChat", "Camera", "Notes"), titles(rooms));
         for (String room : packages) {
@@ -79,20 +80,23 @@ public class RoomsTest extends AppCase {
 
     @Test
     public void searchKeepsRoomsStartingWithTextInAnyCase() throws Exception {
-        signIn();
-        ChatRoomsActivity rooms = openRooms();
+        post(signIn(), "org.uninstalled", "hello");
+        ChatRoomsActivity rooms = openRooms(5);
         SearchView search = (SearchView) ((Toolbar) rooms.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
 
         search.setQuery("wE", false);
         waitUntil(() -> titles(rooms).equals(List.of("Weather")));
+        search.setQuery("ORG", false);
+        waitUntil(() -> titles(rooms).equals(List.of("org.uninstalled")));
+        assertNull(((ImageView) row(rooms, "org.uninstalled").findViewById(R.id.icon)).getDrawable());
         search.setQuery("", false);
-        waitUntil(() -> titles(rooms).size() == 4);
+        waitUntil(() -> titles(rooms).size() == 5);
     }
 
     @Test
     public void usernameItemOpensLogin() throws Exception {
         signIn();
-        ChatRoomsActivity rooms = openRooms();
+        ChatRoomsActivity rooms = openRooms(4);
         ((Toolbar) rooms.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.username, 0);
         assertEquals(LoginActivity.class.getName(), shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
     }
@@ -101,7 +105,7 @@ public class RoomsTest extends AppCase {
     public void rowOpensChatAndComingBackRefetches() throws Exception {
         JsonUser user = signIn();
         post(otherUser(), "com.example.camera", "hello");
-        ChatRoomsActivity rooms = openRooms();
+        ChatRoomsActivity rooms = openRooms(4);
         assertTrue(row(rooms, "Camera").findViewById(R.id.new_messages).isShown());
 
         row(rooms, "Camera").performClick();

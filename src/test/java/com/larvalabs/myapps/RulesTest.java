@@ -1,6 +1,7 @@
 package com.larvalabs.myapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.larvalabs.myapps.adapter.ChatAdapter;
 import com.larvalabs.myapps.model.JsonMessage;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 public class RulesTest extends AppCase {
@@ -23,9 +25,11 @@ public class RulesTest extends AppCase {
         List<String> reports = new ArrayList<>();
         adapter.setItemListener((position, message) -> reports.add(position + " " + message.message));
         JsonUser me = new JsonUser("me", true);
-        adapter.addEntity(0, new JsonMessage(me, "hi", new Date()));
+        JsonMessage echo = new JsonMessage(me, "hi", new Date());
+        adapter.addEntity(0, echo);
         JsonMessage serverCopy = new JsonMessage(me, "hi", new Date());
         serverCopy.id = 5;
+        assertTrue(new HashSet<>(List.of(serverCopy)).contains(echo));
         adapter.setData(List.of(serverCopy));
         JsonMessage reply = new JsonMessage(new JsonUser("you", true), "hi", new Date());
         reply.id = 6;

@@ -2,6 +2,7 @@ package com.larvalabs.myapps;
 
 import static launch.Launcher.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 
@@ -61,6 +63,21 @@ public class StartTest extends AppCase {
         assertEquals(StandIns.chat.users.get(name.getText().toString()).accessToken, ServerUtil.getAccessToken(app));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void failedSessionIsShown() throws Exception {
+        ReflectionHelpers.setStaticField(ServerUtil.class, "appChatService", null);
+        System.setProperty("appchat.server", "http://localhost:1");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            TextView title = login.findViewById(R.id.title);
+            waitUntil(() -> title.getText().toString().startsWith("Failed to open user session: "));
+            assertFalse(login.findViewById(R.id.nicknameEditText).isShown());
+        } finally {
+            ReflectionHelpers.setStaticField(ServerUtil.class, "appChatService", null);
+            System.setProperty("appchat.server", StandIns.chat.url());
+        }
     }
 
     @Test

@@ -542,6 +542,9 @@ public class ChatActivity extends android.app.Activity {
         String username = ServerUtil.getUsername(this);
         JsonUser user = new JsonUser(username, true);
         String message = editor.getText().toString();
+        if (message.length() == 0) {
+            return;
+        }
 
         // add to the server
         service.postMessage(username, ServerUtil.getAccessToken(this), roomId, message, new Callback<Response>() {

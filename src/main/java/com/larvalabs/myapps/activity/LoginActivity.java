@@ -152,6 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void failure(RetrofitError retrofitError) {
                 Util.log("Failed to create new user on server.");
+                mTitleTextView.setText("Failed to open user session: " + retrofitError.getMessage());
             }
         });
     }

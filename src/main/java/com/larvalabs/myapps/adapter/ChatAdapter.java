@@ -120,12 +120,13 @@ public class ChatAdapter extends AbstractListAdapter<JsonMessage, ChatAdapter.Vi
 			mStarContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// A tap counts only once per binding. The tag is set to ALREADY_LIKED here, so
-					// later taps are ignored until bind replaces the tag.
+					// A tap counts only once per message. The tag is set to ALREADY_LIKED here, and
+					// the message is marked liked so that bind sets the tag again.
 					if(mOnItemClickListener != null && !ALREADY_LIKED.equals(mStarIcon.getTag())){
 						// Toggle display and update by callback into calling activity
 						mStarIcon.setImageResource(R.drawable.ic_star_fill);
 						mStarIcon.setTag(ALREADY_LIKED);
+						mMessage.userDidLike = true;
 						// The count shown is raised locally before the callback runs, so the
 						// screen updates without waiting for the activity.
 						mMessage.likeCount += 1;
@@ -159,8 +160,9 @@ public class ChatAdapter extends AbstractListAdapter<JsonMessage, ChatAdapter.Vi
 
 			updateLikeCount(message);
 
-			// The tag is replaced on every bind, so a recycled holder accepts one star tap again.
-			mStarIcon.setTag(message.likeCount);
+			// The tag is replaced on every bind, so a recycled holder accepts one star tap again
+			// unless the user already liked the message.
+			mStarIcon.setTag(message.userDidLike ? ALREADY_LIKED : message.likeCount);
 
 			Calendar cal = Calendar.getInstance();
 			Util.log("Local message?" + mMessage.localMessage);

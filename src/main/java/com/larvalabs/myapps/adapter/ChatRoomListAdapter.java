@@ -82,6 +82,8 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter<ChatRoomListAdapte
             }
             if (icon != null) {
                 holder.icon.setImageBitmap(icon);
+            } else {
+                holder.icon.setImageDrawable(null);
             }
             holder.title.setText(chatRoom.name);
             String subtitle = chatRoom.numberUsers + " people, " + chatRoom.numberMessages + " messages.";

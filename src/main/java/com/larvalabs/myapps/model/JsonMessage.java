@@ -59,10 +59,11 @@ public class JsonMessage {
     }
 
     /**
-     * Folds the 64-bit id into an int. Id 5 gives 5; every unsent message (id -1) gives 0.
+     * Hashes the text alone, which a local echo shares with its server copy, so that it agrees
+     * with equals. A null text gives 0.
      */
     @Override
     public int hashCode() {
-        return (int) (id ^ (id >>> 32));
+        return message != null ? message.hashCode() : 0;
     }
 }
