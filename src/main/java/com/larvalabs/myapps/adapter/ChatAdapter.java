@@ -93,8 +93,8 @@ public class ChatAdapter extends AbstractListAdapter<JsonMessage, ChatAdapter.Vi
 				public void onClick(View view) {
 					Util.log("Image clicked...");
 					Intent fullScreenImageIntent = new Intent(mContext, FullScreenImageActivity.class);
-					fullScreenImageIntent.putExtra("image_url", mMessage.imageUrl);
-					fullScreenImageIntent.putExtra("thumbnail_url", mMessage.imageThumbUrl);
+					fullScreenImageIntent.putExtra(FullScreenImageActivity.EXTRA_IMAGE_URL, mMessage.imageUrl);
+					fullScreenImageIntent.putExtra(FullScreenImageActivity.EXTRA_THUMBNAIL_URL, mMessage.imageThumbUrl);
 					// The shared-element transition needs API 21 or later. Older platforms start
 					// the activity with no animation, and the Context must be an Activity for the
 					// cast.

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.larvalabs.myapps.R;
 import com.larvalabs.myapps.activity.ChatActivity;
+import com.larvalabs.myapps.activity.ChatRoomsActivity;
 import com.larvalabs.myapps.util.AppUtil;
 
 /**
@@ -78,8 +79,8 @@ public class ScreenshotObserver extends ContentObserver {
                                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // The room id is whatever AppUtil.getCurrentApp returns when the
                                 // screenshot is detected.
-                                startIntent.putExtra("roomId", app);
-                                startIntent.putExtra("uploadFilename", path);
+                                startIntent.putExtra(ChatActivity.EXTRA_ROOM_ID, app);
+                                startIntent.putExtra(ChatActivity.EXTRA_UPLOAD_FILENAME, path);
 
                                 // The stack builder object will contain an artificial back stack for
                                 // the started Activity.
@@ -102,7 +103,7 @@ public class ScreenshotObserver extends ContentObserver {
                                 NotificationManager mNotificationManager =
                                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 // The id allows you to update the notification later on.
-                                mNotificationManager.notify(10001, mBuilder.build());
+                                mNotificationManager.notify(ChatRoomsActivity.NOTIFICATION_ID, mBuilder.build());
 
                                 // Only the newest matching screenshot gets a notification.
                                 moreFiles = false;

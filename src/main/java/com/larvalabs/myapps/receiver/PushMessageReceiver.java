@@ -74,7 +74,7 @@ public class PushMessageReceiver extends ZeroPushBroadcastReceiver {
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id allows you to update the notification later on.
-            mNotificationManager.notify(10001, mBuilder.build());
+            mNotificationManager.notify(ChatRoomsActivity.NOTIFICATION_ID, mBuilder.build());
         }
     }
 
@@ -91,7 +91,7 @@ public class PushMessageReceiver extends ZeroPushBroadcastReceiver {
                         .setAutoCancel(true);
         Intent startIntent = new Intent(context, ChatActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startIntent.putExtra("roomId", roomId);
+        startIntent.putExtra(ChatActivity.EXTRA_ROOM_ID, roomId);
 
         // The stack builder object will contain an artificial back stack for
         // the started Activity.
@@ -113,7 +113,7 @@ public class PushMessageReceiver extends ZeroPushBroadcastReceiver {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id allows you to update the notification later on.
-        mNotificationManager.notify(10001, mBuilder.build());
+        mNotificationManager.notify(ChatRoomsActivity.NOTIFICATION_ID, mBuilder.build());
     }
 
 }
