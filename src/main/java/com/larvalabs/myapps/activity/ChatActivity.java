@@ -55,7 +55,7 @@ import retrofit.client.Response;
  * messages before the server confirms them, and can upload an image file named in the launch
  * intent.
  */
-public class ChatActivity extends android.app.Activity {
+public class ChatActivity extends Activity {
 
     public static final String EXTRA_ROOM_ID = "roomId";
     /**

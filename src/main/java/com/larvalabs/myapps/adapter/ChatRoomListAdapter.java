@@ -125,8 +125,7 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter<ChatRoomListAdapte
                             results.add(jsonChatRoom);
                         }
                     }
-                    JsonChatRoom[] array = results.toArray(new JsonChatRoom[results.size()]);
-                    filterResults.values = array;
+                    filterResults.values = results.toArray(new JsonChatRoom[results.size()]);
                     filterResults.count = results.size();
                 } else {
                     // A null or empty constraint restores the full saved list.

@@ -182,8 +182,7 @@ public class ServerUtil {
 	 */
 	public static Upload uploadImage(Context context, File file) {
 		String s3Key = getS3KeyForFile(context, file);
-		Upload upload = getTransferManager(context).upload(S3_BUCKETNAME, s3Key, file);
-		return upload;
+		return getTransferManager(context).upload(S3_BUCKETNAME, s3Key, file);
 	}
 
 }
