@@ -150,9 +150,9 @@ public class ChatRoomsActivity extends ActionBarActivity {
     // Linear scan of the installed apps. Returns null both when the app list is not loaded yet and
     // when no package matches.
     public Bitmap getIcon(String packageName) {
-        List<AppInfo> mAllApps = AppChatApplication.getInstance().getInstalledApps();
-        if (mAllApps != null) {
-            for (AppInfo appInfo : mAllApps) {
+        List<AppInfo> allApps = AppChatApplication.getInstance().getInstalledApps();
+        if (allApps != null) {
+            for (AppInfo appInfo : allApps) {
                 if (appInfo.getPackageName().equals(packageName)) {
                     return appInfo.getIcon();
                 }
@@ -250,11 +250,11 @@ public class ChatRoomsActivity extends ActionBarActivity {
     // Converts each installed app to a name/package pair for the server. If the list is not ready
     // (null) nothing happens, and this class does not retry.
     private void getUserInstalledApps() {
-        List<AppInfo> mAllApps = AppChatApplication.getInstance().getInstalledApps();
+        List<AppInfo> allApps = AppChatApplication.getInstance().getInstalledApps();
 
-        if (mAllApps != null) {
+        if (allApps != null) {
             mUserAppInfoList = new ArrayList<JsonAppInfo>();
-            for (AppInfo appInfo : mAllApps) {
+            for (AppInfo appInfo : allApps) {
                 mUserAppInfoList.add(new JsonAppInfo(appInfo.getAppName(), appInfo.getPackageName()));
             }
             onUserAppsUpdated();

@@ -70,7 +70,7 @@ public class FullScreenImageActivity extends Activity {
         // runs. The full-size load waits for onTransitionEnd; a cancelled transition triggers no
         // load.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            loadthumbnailImage(false);
+            loadThumbnailImage(false);
             getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
                 @Override
                 public void onTransitionStart(Transition transition) {
@@ -98,7 +98,7 @@ public class FullScreenImageActivity extends Activity {
         } else {
             // No transition exists here, so the full-size load is chained directly after the
             // thumbnail.
-            loadthumbnailImage(true);
+            loadThumbnailImage(true);
         }
     }
 
@@ -132,7 +132,7 @@ public class FullScreenImageActivity extends Activity {
         });
     }
 
-    private void loadthumbnailImage(final boolean immediatelyLoadFullSize) {
+    private void loadThumbnailImage(final boolean immediatelyLoadFullSize) {
         // loadImage has no target view, so the bitmap is set by hand. The full-size load is
         // chained only on completion, so a failed thumbnail skips it.
         ImageLoader.getInstance().loadImage(thumbnailUrl, new SimpleImageLoadingListener() {
